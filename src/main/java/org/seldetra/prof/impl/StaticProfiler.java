@@ -8,7 +8,8 @@ import java.util.concurrent.atomic.AtomicLongArray;
 public class StaticProfiler extends AbstractProfiler {
 
     /**
-     * Atomic arrays let threads update the per-method statistics concurrently without locks.
+     * Atomic arrays, so that error and write take no lock; exit takes one, so that the average and
+     * the invocation count change together.
      */
     private final AtomicLongArray invocations;
     private final AtomicLongArray errors;
@@ -39,17 +40,19 @@ public class StaticProfiler extends AbstractProfiler {
     @Override
     public void exit(int index, long start) {
         final long duration = System.nanoTime() - start;
-        updateAverageDuration(index, duration);
-        updateMinimumDuration(index, duration);
-        updateMaximumDuration(index, duration);
-        // Incremented after averaging, because the average formula treats the invocation count as
-        // the number of prior calls.
-        invocations.incrementAndGet(index);
+        synchronized (this) {
+            updateAverageDuration(index, duration);
+            updateMinimumDuration(index, duration);
+            updateMaximumDuration(index, duration);
+            // Incremented after averaging, because the average formula treats the invocation
+            // count as the number of prior calls.
+            invocations.incrementAndGet(index);
+        }
         calls++;
     }
 
     /**
-     * Retries when another thread changed the average between the read and the compareAndSet. Uses
+     * Runs under exit's lock, so the invocation count is that of the calls already averaged. Uses
      * the same running-mean formula as LocalProfiler, e.g. (100*3+200)/4 = 125.
      */
     private void updateAverageDuration(int index, long duration) {

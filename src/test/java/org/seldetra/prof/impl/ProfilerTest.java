@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,6 +121,47 @@ public class ProfilerTest {
 		}
 		
 		assertEquals("400000", row(p, "run()")[1]);
+		
+	}
+	
+	/**
+	 * Four threads exit at once, two after one second and two after three; the first exits are
+	 * where an average taken with a stale count shows.
+	 */
+	@Test
+	public void staticProfilerAveragesConcurrentExits() throws Exception {
+		
+		for (int round=0; round<1000; round++) {
+			
+			final Profiler p = new StaticProfiler("demo.Shop", new String[] { "run()" });
+			final CountDownLatch go = new CountDownLatch(1);
+			Thread[] threads = new Thread[4];
+			
+			for (int i=0; i<threads.length; i++) {
+				
+				final long duration = (i % 2 == 0 ? 1 : 3) * SECOND;
+				threads[i] = new Thread(() -> {
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+						return;
+					}
+					for (int j=0; j<3; j++) {
+						p.exit(0, System.nanoTime() - duration);
+					}
+				});
+				threads[i].start();
+				
+			}
+			
+			go.countDown();
+			for (Thread t : threads) {
+				t.join();
+			}
+			
+			assertEquals(2.0, Double.parseDouble(row(p, "run()")[3]), 0.01);
+			
+		}
 		
 	}
 
