@@ -30,7 +30,7 @@ public class Agent {
 		// parse xml into configuration -- default tree = true.  Invalid tags are ignored
 		Configuration config = parseXml(root);
 		
-		// setup the shutdown add hook
+		// set up the shutdown hook
 		Logger.log("adding shutdown hook and agent...");
 		try {
 			
@@ -82,16 +82,16 @@ public class Agent {
 		
 		for (Element e : elements) {
 			
-			String nm = e.getNodeName();
+			String tag = e.getNodeName();
 			
-			if (nm.equals("exclude")) {
+			if (tag.equals("exclude")) {
 				handleExclusions(e, config);
-			} else if (nm.equals("include")) {
+			} else if (tag.equals("include")) {
 				handleInclusions(e, config);
-			} else if (nm.equals("profiler")) {
+			} else if (tag.equals("profiler")) {
 				handleProfiler(e, config);
 			} else {
-				Logger.log("Invalid tag %s in configuration, ignored!", nm);
+				Logger.log("Invalid tag %s in configuration, ignored!", tag);
 			}
 			
 		}
@@ -147,15 +147,14 @@ public class Agent {
 	 * Tokens are split on whitespace, then on dots. For example "com.foo.Bar" becomes the path
 	 * ["com","foo","Bar"].
 	 */
-	private static <T> void iterate(String content, EntityTree<T> entity, T value) {
+	private static <T> void iterate(String content, EntityTree<T> tree, T value) {
 		
 		Scanner input = new Scanner(content);
 		
 		while (input.hasNext()) {
 			
-			String x = input.next();
-			String y[] = x.split("\\.");
-			entity.add(value, y);
+			String[] path = input.next().split("\\.");
+			tree.add(value, path);
 			
 		}		
 		
