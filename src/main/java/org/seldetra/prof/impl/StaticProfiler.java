@@ -67,8 +67,8 @@ public class StaticProfiler extends AbstractProfiler {
     }
 
     /**
-     * Stops once the duration is no smaller than the stored minimum, or the swap succeeds. It
-     * rereads if another thread won the race.
+     * Stops once the duration is no smaller than the stored minimum, or the swap succeeds, which
+     * under exit's lock it does at the first try.
      */
     private void updateMinimumDuration(int index, long duration) {
         long min;
